@@ -21,8 +21,8 @@ public final class MBApiManager
 	 */
 	public static void conversion(String _uri, String _user, String _pwd, String _slot, Context _context)
 	{
-		// Fields are static and shared by every overload. Overloads without a delegate, order id,
-		// amount or host keep whatever an earlier call stored.
+		// Fields are static and shared by every overload. Only the api host outlives a call:
+		// overloads without a host keep the one an earlier call stored.
 		slot = _slot;
 		user = _user;
 		pwd = _pwd;
@@ -161,6 +161,9 @@ public final class MBApiManager
 		}
 		// Runs asynchronously, so this method returns before any response arrives.
 		new MBApiManagerHttpTask(delegate).execute(url);
+		delegate = null;
+		orderId = null;
+		amount = -1;
 	}
 
 }
