@@ -1,6 +1,7 @@
 package com.selvelor.conversion;
 
 import android.content.Context;
+import android.net.Uri;
 import android.provider.Settings;
 
 public final class MBApiManager
@@ -143,15 +144,15 @@ public final class MBApiManager
 		// Sent under the parameter name "emei", though it holds Settings.Secure.ANDROID_ID.
 		// context must be non-null by this point.
 		String emei = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
-		// Credentials go into the URL's user-info part. All values are concatenated as given, with
-		// no URL encoding.
-		String url = "https://" + user + ":" + pwd + "@" + apiHost;
+		// Credentials go into the URL's user-info part. User, password, slot and order id are
+		// percent-encoded; the api host, uri and emei are concatenated as given.
+		String url = "https://" + Uri.encode(user) + ":" + Uri.encode(pwd) + "@" + apiHost;
 		url += "/" + uri + ".json?";
-		url += "slot=" + slot;
+		url += "slot=" + Uri.encode(slot);
 		url += "&emei=" + emei;
 		if (orderId != null)
 		{
-			url += "&orderid=" + orderId;
+			url += "&orderid=" + Uri.encode(orderId);
 		}
 		// -1 is the "no amount" marker. 0 is still sent, and float text adds ".0" (10f gives
 		// "&amount=10.0").

@@ -34,6 +34,7 @@ public class MBApiManagerHttpTask extends AsyncTask<String, String, String>
 {
 
 	MBApiManagerDelegate delegate = null;
+	Throwable failure = null;
 
 	public MBApiManagerHttpTask(MBApiManagerDelegate _delegate)
 	{
@@ -50,7 +51,7 @@ public class MBApiManagerHttpTask extends AsyncTask<String, String, String>
 			return _request(uri);
 		}
 		catch (IOException e) {
-			_raiseOnFailure(e);
+			failure = e;
 			return null;
 		}
 	}
@@ -59,10 +60,10 @@ public class MBApiManagerHttpTask extends AsyncTask<String, String, String>
 	protected void onPostExecute(String result)
 	{
 		// A null result covers both a non-200 status and an exception already caught inside
-		// _request.
+		// _request, which is passed on as the cause.
 		if (result == null)
 		{
-			_raiseOnFailure(new Exception("You do not seem connected."));
+			_raiseOnFailure(new Exception("You do not seem connected.", failure));
 			return;
 		}
 		super.onPostExecute(result);
@@ -154,10 +155,10 @@ public class MBApiManagerHttpTask extends AsyncTask<String, String, String>
 		}
 		catch (Exception e)
 		{
-			// This runs on the background thread, so the delegate's onFailure is called off the UI
-			// thread here.
-			_raiseOnFailure(e);
+			// This runs on the background thread, so the exception is kept for onPostExecute.
+			failure = e;
 		}
+		httpclient.getConnectionManager().shutdown();
 		return responseString;
 
 	}

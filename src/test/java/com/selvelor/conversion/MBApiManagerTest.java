@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
@@ -95,12 +96,12 @@ public class MBApiManagerTest
 	@Test
 	public void saleConversionSendsOrderAndAmountAndARepeatedOrderIsRefused() throws Exception
 	{
-		MBApiManager.saleConversion("conversions", "bob", "pw", "s1", context, "o1", 10f, delegate, host);
+		MBApiManager.saleConversion("conversions", "bob", "p@ss", "s1", context, "o 1&2", 10f, delegate, host);
 		_await(() -> answers.size() == 1);
-		MBApiManager.saleConversion("conversions", "bob", "pw", "s1", context, "o1", 10f, delegate, host);
+		MBApiManager.saleConversion("conversions", "bob", "p@ss", "s1", context, "o 1&2", 10f, delegate, host);
 		_await(() -> answers.size() == 2);
 
-		assertEquals(List.of(Map.of("slot", "s1", "emei", "device-1", "orderid", "o1", "amount", "10.0")), api.conversions);
+		assertEquals(List.of(Map.of("slot", "s1", "emei", "device-1", "orderid", "o 1&2", "amount", "10.0")), api.conversions);
 		assertEquals(List.of(true, false), answers);
 	}
 
@@ -122,9 +123,11 @@ public class MBApiManagerTest
 			port = socket.getLocalPort();
 		}
 		MBApiManager.conversion("conversions", "bob", "pw", "s1", context, delegate, "localhost:" + port);
-		_await(() -> answers.size() == 2);
+		_await(() -> !answers.isEmpty());
 
-		assertEquals("You do not seem connected.", ((Throwable)answers.get(1)).getMessage());
+		Throwable failure = (Throwable)answers.get(0);
+		assertEquals("You do not seem connected.", failure.getMessage());
+		assertTrue(failure.getCause() instanceof ConnectException);
 	}
 
 	@Test
