@@ -68,31 +68,24 @@ public class MBApiManagerHttpTask extends AsyncTask<String, String, String>
 		}
 		super.onPostExecute(result);
 
-		JSONObject jArray = null;
-
-		MBApiManagerErrorResponse error = null;
-		MBApiManagerSuccessResponse success = null;
-
 		try
 		{
-			jArray = new JSONObject(result);
+			JSONObject json = new JSONObject(result);
 			// Matching is on raw text, so {"error": { with a space reaches the "not known" branch.
 			// The error check runs first, so a body with both keys is treated as an error.
 			if (result.contains("{\"error\":{"))
 			{
-				JSONObject error_arr = (JSONObject)jArray.get("error");
-				String type = error_arr.get("type").toString();
-				String message = error_arr.get("message").toString();
-				error = new MBApiManagerErrorResponse(type, message);
-				_raiseOnError(error);
+				JSONObject errorJson = (JSONObject)json.get("error");
+				String type = errorJson.get("type").toString();
+				String message = errorJson.get("message").toString();
+				_raiseOnError(new MBApiManagerErrorResponse(type, message));
 			}
 			else if (result.contains("{\"data\":{"))
 			{
-				JSONObject data_arr = (JSONObject)jArray.get("data");
+				JSONObject dataJson = (JSONObject)json.get("data");
 				// Any value other than "true" (case-insensitive) becomes false.
-				Boolean successful = Boolean.parseBoolean(data_arr.get("successful").toString());
-				success = new MBApiManagerSuccessResponse(successful);
-				_raiseOnSuccess(success);
+				Boolean successful = Boolean.parseBoolean(dataJson.get("successful").toString());
+				_raiseOnSuccess(new MBApiManagerSuccessResponse(successful));
 			}
 			else
 			{
