@@ -143,13 +143,13 @@ public final class MBApiManager
 	{
 		// Sent under the parameter name "emei", though it holds Settings.Secure.ANDROID_ID.
 		// context must be non-null by this point.
-		String emei = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
+		String androidId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
 		// Credentials go into the URL's user-info part. User, password, slot and order id are
-		// percent-encoded; the api host, uri and emei are concatenated as given.
+		// percent-encoded; the api host, uri and androidId are concatenated as given.
 		String url = "https://" + Uri.encode(user) + ":" + Uri.encode(pwd) + "@" + apiHost;
 		url += "/" + uri + ".json?";
 		url += "slot=" + Uri.encode(slot);
-		url += "&emei=" + emei;
+		url += "&emei=" + androidId;
 		if (orderId != null)
 		{
 			url += "&orderid=" + Uri.encode(orderId);
